@@ -34,9 +34,9 @@ import n2.p_2;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import r1.T;
-
-import z2.r_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.Charsets;
 
 /**
  * This class connects the "vpnclient_libxray_engine" method channel to LibXray and to
@@ -190,7 +190,7 @@ public final class VpnPlugin implements j2.a_2, k2.a_2, n_2, p_2 {
             }
 
             case "isConnected":
-                result.d(LibXrayVpnService.connected);
+                result.d(LibXrayVpnService.isRunning);
                 break;
 
             case "setKillSwitch": {
@@ -205,7 +205,7 @@ public final class VpnPlugin implements j2.a_2, k2.a_2, n_2, p_2 {
             }
 
             case "isKillSwitchBlocked":
-                result.d(LibXrayVpnService.killSwitchBlocked);
+                result.d(LibXrayVpnService.blockedByKillSwitch);
                 break;
 
             case "getObservatoryStatus": {
@@ -232,9 +232,9 @@ public final class VpnPlugin implements j2.a_2, k2.a_2, n_2, p_2 {
                     // This app's own package is left out of the list.
                     if (pkg == null || pkg.equals(appContext.getPackageName())) continue;
                     String label = ri.loadLabel(pm).toString();
-                    apps.add(r_2.b(new y2.b_2[]{
-                            new y2.b_2("packageName", pkg),
-                            new y2.b_2("label", label)
+                    apps.add(MapsKt.mapOf(new Pair[]{
+                            new Pair("packageName", pkg),
+                            new Pair("label", label)
                     }));
                 }
                 // An app with several launcher activities appears more than once. Only the first
@@ -318,7 +318,7 @@ public final class VpnPlugin implements j2.a_2, k2.a_2, n_2, p_2 {
         // overwrite each other's config.
         java.io.File configFile = new java.io.File(appContext.getCacheDir(), "ping_" + System.nanoTime() + ".json");
         try (FileOutputStream stream = new FileOutputStream(configFile)) {
-            T.a(stream, cfgObj.toString(), Q2.a_2.a);
+            stream.write(cfgObj.toString().getBytes(Charsets.UTF_8));
         }
         try {
             JSONObject req = new JSONObject();
@@ -328,7 +328,7 @@ public final class VpnPlugin implements j2.a_2, k2.a_2, n_2, p_2 {
             req.put("url", "https://www.google.com");
             req.put("proxy", "socks5://127.0.0.1:" + tmpPort);
             // The request uses the same unwrapped base64 JSON form that parseResponse decodes.
-            String encoded = Base64.encodeToString(req.toString().getBytes(Q2.a_2.a), Base64.NO_WRAP);
+            String encoded = Base64.encodeToString(req.toString().getBytes(Charsets.UTF_8), Base64.NO_WRAP);
             String res = LibXray.ping(encoded);
             JSONObject resp = parseResponse(res);
             return resp.getLong("data");
@@ -340,7 +340,7 @@ public final class VpnPlugin implements j2.a_2, k2.a_2, n_2, p_2 {
 
     /** Converts share links to an xray json config, dropping sendThrough and the reality target/dest. */
     public static String convertShareLinks(String links) throws Exception {
-        String encoded = Base64.encodeToString(links.getBytes(Q2.a_2.a), Base64.NO_WRAP);
+        String encoded = Base64.encodeToString(links.getBytes(Charsets.UTF_8), Base64.NO_WRAP);
         String raw = LibXray.convertShareLinksToXrayJson(encoded);
         JSONObject resp = parseResponse(raw);
         JSONObject xray = resp.getJSONObject("data");
@@ -372,7 +372,7 @@ public final class VpnPlugin implements j2.a_2, k2.a_2, n_2, p_2 {
     public static JSONObject parseResponse(String base64Response) throws Exception {
         String decoded = new String(
                 Base64.decode(base64Response, Base64.NO_WRAP),
-                Q2.a_2.a
+                Charsets.UTF_8
         );
         JSONObject resp = new JSONObject(decoded);
         if (!resp.optBoolean("success", false)) {

@@ -1,0 +1,16 @@
+package activityresult;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+
+import java.util.ArrayList;
+
+/** A Lifecycle and the observers added to it for one key. */
+public final class LifecycleContainer {
+    public final Lifecycle lifecycle;
+    public final ArrayList<LifecycleEventObserver> observers = new ArrayList<>();
+
+    public LifecycleContainer(Lifecycle lifecycle) {
+        this.lifecycle = lifecycle;
+    }
+}
