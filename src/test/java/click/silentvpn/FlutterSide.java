@@ -2,17 +2,9 @@ package click.silentvpn;
 
 import io.flutter.plugin.platform.m_2;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /** Plays the Flutter side: one call on the plug-in's channel and its reply. */
 public final class FlutterSide implements W1.f_2 {
@@ -33,26 +25,6 @@ public final class FlutterSide implements W1.f_2 {
 
     public static FlutterSide call(n2.f_2 messenger, String method, Map<String, Object> arguments) throws InterruptedException {
         return send(messenger, method, arguments).await();
-    }
-
-    /** A JSON object as the plain maps, lists and values that the channel carries. */
-    public static Object plain(Object json) throws JSONException {
-        if (json instanceof JSONObject) {
-            Map<String, Object> map = new HashMap<>();
-            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                map.put(key, plain(((JSONObject) json).get(key)));
-            }
-            return map;
-        }
-        if (json instanceof JSONArray) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < ((JSONArray) json).length(); i++) {
-                list.add(plain(((JSONArray) json).get(i)));
-            }
-            return list;
-        }
-        return json == JSONObject.NULL ? null : json;
     }
 
     public FlutterSide await() throws InterruptedException {

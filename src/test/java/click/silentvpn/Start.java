@@ -9,8 +9,14 @@ import click.vpnclient.vpnclient_libxray_engine.LibXrayVpnService;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +43,7 @@ public class Start {
             if (parts[0].isEmpty()) {
                 continue;
             }
-            Map<String, Object> arguments = parts.length < 2 ? null : (Map<String, Object>) FlutterSide.plain(new JSONObject(parts[1]));
+            Map<String, Object> arguments = parts.length < 2 ? null : (Map<String, Object>) plain(new JSONObject(parts[1]));
             FlutterSide reply = FlutterSide.send(activity.messenger, parts[0], arguments);
             // The person grants the VPN consent screen that requestPermission starts.
             for (ShadowActivity.IntentForResult consent; (consent = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
@@ -49,5 +55,25 @@ public class Start {
                 service.onStartCommand(start, 0, ++startId);
             }
         }
+    }
+
+    /** A JSON object as the plain maps, lists and values that the channel carries. */
+    private static Object plain(Object json) throws JSONException {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, plain(((JSONObject) json).get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) {
+                list.add(plain(((JSONArray) json).get(i)));
+            }
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
     }
 }
