@@ -129,7 +129,10 @@ public final class VpnPlugin implements j2.a_2, k2.a_2, n_2, p_2 {
                         return;
                     }
                     // Only one permission request is held at a time; a new one replaces the stored
-                    // result until a() sees REQ_VPN.
+                    // result until a() sees REQ_VPN, and the replaced one is answered with an error.
+                    if (pendingResult != null) {
+                        pendingResult.a("superseded", "A newer VPN permission request replaced this one", null);
+                    }
                     pendingResult = result;
                     activity.startActivityForResult(prepare, REQ_VPN);
                 }

@@ -124,6 +124,10 @@ public final class LibXrayVpnService extends VpnService {
                             // establish() returns null when the app is not prepared as the VPN;
                             // that case gets a full teardown.
                             ParcelFileDescriptor parcelFileDescriptorEstablish = builderAddDnsServer.establish();
+                            // A tunnel still open from an earlier connect is closed once replaced.
+                            if (this.tunInterface != null) {
+                                this.tunInterface.close();
+                            }
                             this.tunInterface = parcelFileDescriptorEstablish;
                             if (parcelFileDescriptorEstablish == null) {
                                 Log.e(TAG, "Failed to establish VPN TUN interface");
@@ -143,8 +147,9 @@ public final class LibXrayVpnService extends VpnService {
                                     stopVpn(true);
                                 } else {
                                     // Set only on success; stopVpn calls stopXray only while this
-                                    // is true.
+                                    // is true. A working tunnel also ends any blocked state.
                                     isRunning = true;
+                                    blockedByKillSwitch = false;
                                     Log.d(TAG, "VPN started");
                                 }
                             }

@@ -138,6 +138,13 @@ public class LibXrayVpnServiceTest {
         start("CONNECT", CONFIG, "off", true);
         service.stopVpn(false);
         assertEquals("Connection lost — kill switch blocking traffic", notificationText());
+
+        // Reconnecting leaves the blocked state, so turning the kill switch off keeps the tunnel.
+        start("CONNECT", CONFIG, "off", true);
+        assertFalse(LibXrayVpnService.blockedByKillSwitch);
+        service.onStartCommand(new Intent("click.vpnclient.libxray.SET_KILL_SWITCH").putExtra("kill_switch_enabled", false), 0, 3);
+        assertTrue(LibXrayVpnService.isRunning);
+        assertNotNull(service.tunInterface);
     }
 
     @Test
