@@ -2,6 +2,7 @@ package activityresult;
 
 import parcel.ParcelCreator;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -46,10 +47,8 @@ public final class ActivityResult implements Parcelable {
         StringBuilder sb = new StringBuilder();
         sb.append("ActivityResult");
         sb.append("{resultCode=");
-        int i = this.resultCode;
-        // -1 prints RESULT_OK and 0 prints RESULT_CANCELED. Any other code prints as its number,
-        // so 5 gives "5".
-        sb.append(i != -1 ? i != 0 ? String.valueOf(i) : "RESULT_CANCELED" : "RESULT_OK");
+        // Any code other than RESULT_OK and RESULT_CANCELED prints as its number, so 5 gives "5".
+        sb.append(this.resultCode != Activity.RESULT_OK ? this.resultCode != Activity.RESULT_CANCELED ? String.valueOf(this.resultCode) : "RESULT_CANCELED" : "RESULT_OK");
         sb.append(", data=");
         sb.append(this.data);
         sb.append('}');

@@ -46,11 +46,11 @@ public final class LibXrayVpnService extends VpnService {
     public boolean killSwitchEnabled = false;
 
     /**
-     * Decodes a NO_WRAP (flag 2) Base64 JSON reply. It returns null on success, otherwise the
+     * Decodes a NO_WRAP Base64 JSON reply. It returns null on success, otherwise the
      * error text, or "unknown error" if there is none. Malformed Base64 or JSON throws.
      */
     public static String checkXrayResponse(String base64Json) throws JSONException {
-        byte[] bytes = Base64.decode(base64Json, 2);
+        byte[] bytes = Base64.decode(base64Json, Base64.NO_WRAP);
         JSONObject response = new JSONObject(new String(bytes, Charsets.UTF_8));
         if (response.optBoolean("success", false)) {
             return null;
@@ -165,8 +165,8 @@ public final class LibXrayVpnService extends VpnService {
                 stopVpn(true);
             }
         }
-        // 2 is START_NOT_STICKY, so the system does not restart the service after killing it.
-        return 2;
+        // The system does not restart the service after killing it.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -231,8 +231,8 @@ public final class LibXrayVpnService extends VpnService {
                     }
                 }
                 this.tunInterface = null;
-                // 1 is STOP_FOREGROUND_REMOVE, which also removes the notification.
-                stopForeground(1);
+                // STOP_FOREGROUND_REMOVE also removes the notification.
+                stopForeground(STOP_FOREGROUND_REMOVE);
                 stopSelf();
             }
         }
@@ -242,13 +242,13 @@ public final class LibXrayVpnService extends VpnService {
         Notification.Builder builder;
         // Channels exist only on API 26+. Creating an already existing channel again is allowed,
         // so this runs on every call.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannelHelper.ensureChannelGroup();
             NotificationChannel channel = NotificationChannelHelper.createChannel();
             NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = NotificationChannelHelper.createBuilder(this);
         } else {
             builder = new Notification.Builder(this);
@@ -256,9 +256,9 @@ public final class LibXrayVpnService extends VpnService {
         Notification.Builder builder2 = builder;
         Intent disconnectIntent = new Intent(this, (Class<?>) LibXrayVpnService.class);
         disconnectIntent.setAction("click.vpnclient.libxray.DISCONNECT");
-        // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT (0x04000000 | 0x08000000); API 31+
-        // requires the mutability flag. Request code 0 means every call reuses one PendingIntent.
-        PendingIntent pIntent = PendingIntent.getService(this, 0, disconnectIntent, 201326592);
+        // API 31+ requires the mutability flag. Request code 0 means every call reuses one
+        // PendingIntent.
+        PendingIntent pIntent = PendingIntent.getService(this, 0, disconnectIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Action action2 = new Notification.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel, "Disconnect", pIntent).build();
         String contentText = isBlocking ? "Connection lost — kill switch blocking traffic" : "Connected";
         Notification notification = builder2.setContentTitle("Silent VPN").setContentText(contentText).setSmallIcon(android.R.drawable.ic_lock_lock).addAction(action2).build();
