@@ -10,8 +10,6 @@ import activity.ActivityResultRegistry;
 
 import contract.ActivityResultContract;
 
-import java.util.ArrayList;
-
 /**
  * Ties one registry key to a lifecycle. The callback is bound while started, pending results are
  * delivered on start, and the key's state is cleared on destroy.
@@ -59,7 +57,7 @@ public final class ActivityResultObserver implements LifecycleEventObserver {
         } else if (Lifecycle.Event.ON_DESTROY.equals(event)) {
             // Release the request code unless a launch is still waiting for its result
             if (!this.registry.launchedKeys.contains(this.key)) {
-                Integer requestCode = (Integer) this.registry.keyToRequestCode.remove(this.key);
+                Integer requestCode = this.registry.keyToRequestCode.remove(this.key);
                 if (requestCode != null) {
                     this.registry.requestCodeToKey.remove(requestCode);
                 }
@@ -75,14 +73,13 @@ public final class ActivityResultObserver implements LifecycleEventObserver {
                 Log.w("ActivityResultRegistry", "Dropping pending result for request " + this.key + ": " + this.registry.pendingResults.getParcelable(this.key));
                 this.registry.pendingResults.remove(this.key);
             }
-            LifecycleContainer container = (LifecycleContainer) this.registry.lifecycleContainers.get(this.key);
+            LifecycleContainer container = this.registry.lifecycleContainers.get(this.key);
             if (container != null) {
-                ArrayList observers = container.observers;
                 // Detaches every observer registered for this key so none fire after destroy.
-                for (Object observer : observers) {
-                    container.lifecycle.removeObserver((LifecycleEventObserver) observer);
+                for (LifecycleEventObserver observer : container.observers) {
+                    container.lifecycle.removeObserver(observer);
                 }
-                observers.clear();
+                container.observers.clear();
                 this.registry.lifecycleContainers.remove(this.key);
             }
         }

@@ -93,10 +93,9 @@ public final class VpnPlugin implements j2.a_2, k2.a_2, n_2, p_2 {
         if (requestCode != REQ_VPN) {
             return false;
         }
-        W1.f_2 r = pendingResult;
-        if (r != null) {
+        if (pendingResult != null) {
             // Only RESULT_OK counts as granted; a cancel or any other result reports false.
-            r.d(resultCode == Activity.RESULT_OK);
+            pendingResult.d(resultCode == Activity.RESULT_OK);
         }
         // The result is cleared so a later activity result cannot answer it a second time.
         pendingResult = null;
@@ -262,8 +261,7 @@ public final class VpnPlugin implements j2.a_2, k2.a_2, n_2, p_2 {
                     return;
                 }
                 // ping runs on a background thread
-                final W1.f_2 r = result;
-                new Thread(new PingTask(this, link, timeout, r, 0)).start();
+                new Thread(new PingTask(this, link, timeout, result, 0)).start();
                 break;
             }
 
@@ -319,7 +317,7 @@ public final class VpnPlugin implements j2.a_2, k2.a_2, n_2, p_2 {
         String assetsDir = DatFiles.directory(appContext);
         // The nanoTime suffix gives each ping its own file, so pings on separate threads do not
         // overwrite each other's config.
-        java.io.File configFile = new java.io.File(appContext.getCacheDir(), "ping_" + System.nanoTime() + ".json");
+        File configFile = new File(appContext.getCacheDir(), "ping_" + System.nanoTime() + ".json");
         try (FileOutputStream stream = new FileOutputStream(configFile)) {
             stream.write(cfgObj.toString().getBytes(Charsets.UTF_8));
         }

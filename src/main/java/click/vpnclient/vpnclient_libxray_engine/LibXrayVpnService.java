@@ -220,10 +220,9 @@ public final class LibXrayVpnService extends VpnService {
             } finally {
                 isRunning = false;
                 blockedByKillSwitch = false;
-                ParcelFileDescriptor parcelFileDescriptor = this.tunInterface;
-                if (parcelFileDescriptor != null) {
+                if (this.tunInterface != null) {
                     try {
-                        parcelFileDescriptor.close();
+                        this.tunInterface.close();
                     } catch (IOException e) {
                         // An IOException from close propagates unchecked, which skips the
                         // remaining lines of this finally block.
@@ -245,7 +244,7 @@ public final class LibXrayVpnService extends VpnService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannelHelper.ensureChannelGroup();
             NotificationChannel channel = NotificationChannelHelper.createChannel();
-            NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -253,16 +252,14 @@ public final class LibXrayVpnService extends VpnService {
         } else {
             builder = new Notification.Builder(this);
         }
-        Notification.Builder builder2 = builder;
-        Intent disconnectIntent = new Intent(this, (Class<?>) LibXrayVpnService.class);
+        Intent disconnectIntent = new Intent(this, LibXrayVpnService.class);
         disconnectIntent.setAction("click.vpnclient.libxray.DISCONNECT");
         // API 31+ requires the mutability flag. Request code 0 means every call reuses one
         // PendingIntent.
         PendingIntent pIntent = PendingIntent.getService(this, 0, disconnectIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Action action2 = new Notification.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel, "Disconnect", pIntent).build();
         String contentText = isBlocking ? "Connection lost — kill switch blocking traffic" : "Connected";
-        Notification notification = builder2.setContentTitle("Silent VPN").setContentText(contentText).setSmallIcon(android.R.drawable.ic_lock_lock).addAction(action2).build();
-        return notification;
+        return builder.setContentTitle("Silent VPN").setContentText(contentText).setSmallIcon(android.R.drawable.ic_lock_lock).addAction(action2).build();
     }
 
     // Rethrows a checked exception without declaring it
