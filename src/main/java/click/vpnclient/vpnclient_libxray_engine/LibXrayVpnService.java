@@ -64,10 +64,10 @@ public final class LibXrayVpnService extends VpnService {
         if (action != null) {
             // This is a string switch on hashCode. Each branch is confirmed with equals, so
             // unknown or colliding actions do nothing and still return.
-            int iHashCode = action.hashCode();
-            if (iHashCode != -1797668504) {
-                if (iHashCode != 1229953918) {
-                    if (iHashCode == 2011659628 && action.equals("click.vpnclient.libxray.SET_KILL_SWITCH")) {
+            int hash = action.hashCode();
+            if (hash != -1797668504) {
+                if (hash != 1229953918) {
+                    if (hash == 2011659628 && action.equals("click.vpnclient.libxray.SET_KILL_SWITCH")) {
                         boolean justEnabled = intent.getBooleanExtra("kill_switch_enabled", false);
                         this.killSwitchEnabled = justEnabled;
                         // Turning the kill switch off while traffic is being held blocked releases
@@ -98,7 +98,7 @@ public final class LibXrayVpnService extends VpnService {
                             // blocking notification, so that one replaces this one.
                             startForeground(42, buildNotification(false));
                             String assetDir = ConfigAssets.copyAssets(this);
-                            VpnService.Builder builderAddDnsServer = new VpnService.Builder().setSession("Silent VPN").setMtu(1500).addAddress("10.10.14.1", 30).addRoute("0.0.0.0", 0).addDnsServer("8.8.8.8").addDnsServer("1.1.1.1");
+                            VpnService.Builder builder = new VpnService.Builder().setSession("Silent VPN").setMtu(1500).addAddress("10.10.14.1", 30).addRoute("0.0.0.0", 0).addDnsServer("8.8.8.8").addDnsServer("1.1.1.1");
                             // Split tunneling applies only with a non-empty list. "bypass"
                             // excludes the listed apps, "only" includes just them, and any other
                             // mode, such as "off", routes every app. Unknown packages are skipped.
@@ -106,30 +106,30 @@ public final class LibXrayVpnService extends VpnService {
                                 if (splitMode.equals("bypass")) {
                                     for (String packageName : allowedPackages) {
                                         try {
-                                            builderAddDnsServer.addDisallowedApplication(packageName);
+                                            builder.addDisallowedApplication(packageName);
                                         } catch (PackageManager.NameNotFoundException e) {
                                             Log.w(TAG, "Split-tunnel package not found, skipping: " + packageName);
                                         }
                                     }
                                 } else if (splitMode.equals("only")) {
-                                    for (String packageName2 : allowedPackages) {
+                                    for (String packageName : allowedPackages) {
                                         try {
-                                            builderAddDnsServer.addAllowedApplication(packageName2);
-                                        } catch (PackageManager.NameNotFoundException e2) {
-                                            Log.w(TAG, "Split-tunnel package not found, skipping: " + packageName2);
+                                            builder.addAllowedApplication(packageName);
+                                        } catch (PackageManager.NameNotFoundException e) {
+                                            Log.w(TAG, "Split-tunnel package not found, skipping: " + packageName);
                                         }
                                     }
                                 }
                             }
                             // establish() returns null when the app is not prepared as the VPN;
                             // that case gets a full teardown.
-                            ParcelFileDescriptor parcelFileDescriptorEstablish = builderAddDnsServer.establish();
+                            ParcelFileDescriptor established = builder.establish();
                             // A tunnel still open from an earlier connect is closed once replaced.
                             if (this.tunInterface != null) {
                                 this.tunInterface.close();
                             }
-                            this.tunInterface = parcelFileDescriptorEstablish;
-                            if (parcelFileDescriptorEstablish == null) {
+                            this.tunInterface = established;
+                            if (established == null) {
                                 Log.e(TAG, "Failed to establish VPN TUN interface");
                                 stopVpn(true);
                             } else {
@@ -138,7 +138,7 @@ public final class LibXrayVpnService extends VpnService {
                                 VpnSocketProtector protector = new VpnSocketProtector(this);
                                 LibXray.registerDialerController(protector);
                                 LibXray.registerListenerController(protector);
-                                LibXray.setTunFd(parcelFileDescriptorEstablish.getFd());
+                                LibXray.setTunFd(established.getFd());
                                 String request = LibXray.newXrayRunFromJSONRequest(assetDir, configJson);
                                 String runResponse = LibXray.runXrayFromJSON(request);
                                 String error = checkXrayResponse(runResponse);
@@ -153,10 +153,10 @@ public final class LibXrayVpnService extends VpnService {
                                     Log.d(TAG, "VPN started");
                                 }
                             }
-                        } catch (Exception e3) {
+                        } catch (Exception e) {
                             // Any failure, including asset copying or response parsing, ends in a
                             // full teardown.
-                            Log.e(TAG, "Error starting VPN", e3);
+                            Log.e(TAG, "Error starting VPN", e);
                             stopVpn(true);
                         }
                     }
@@ -257,9 +257,9 @@ public final class LibXrayVpnService extends VpnService {
         // API 31+ requires the mutability flag. Request code 0 means every call reuses one
         // PendingIntent.
         PendingIntent pIntent = PendingIntent.getService(this, 0, disconnectIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Action action2 = new Notification.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel, "Disconnect", pIntent).build();
+        Notification.Action disconnectAction = new Notification.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel, "Disconnect", pIntent).build();
         String contentText = isBlocking ? "Connection lost — kill switch blocking traffic" : "Connected";
-        return builder.setContentTitle("Silent VPN").setContentText(contentText).setSmallIcon(android.R.drawable.ic_lock_lock).addAction(action2).build();
+        return builder.setContentTitle("Silent VPN").setContentText(contentText).setSmallIcon(android.R.drawable.ic_lock_lock).addAction(disconnectAction).build();
     }
 
     // Rethrows a checked exception without declaring it
