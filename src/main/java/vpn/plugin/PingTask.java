@@ -7,7 +7,7 @@ final class PingTask implements Runnable {
     private final int timeoutSeconds;
     private final W1.f_2 result;
 
-    PingTask(VpnPlugin plugin, String link, int timeoutSeconds, W1.f_2 result, int form) {
+    PingTask(VpnPlugin plugin, String link, int timeoutSeconds, W1.f_2 result) {
         this.plugin = plugin;
         this.link = link;
         this.timeoutSeconds = timeoutSeconds;

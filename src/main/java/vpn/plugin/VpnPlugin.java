@@ -246,7 +246,7 @@ public final class VpnPlugin implements j2.a_2, k2.a_2, n_2, p_2 {
                 for (Map<String, String> a : apps) {
                     if (seen.add(a.get("packageName"))) unique.add(a);
                 }
-                unique.sort(new AppComparator(0));
+                unique.sort(new AppComparator());
                 result.d(unique);
                 break;
             }
@@ -261,7 +261,7 @@ public final class VpnPlugin implements j2.a_2, k2.a_2, n_2, p_2 {
                     return;
                 }
                 // ping runs on a background thread
-                new Thread(new PingTask(this, link, timeout, result, 0)).start();
+                new Thread(new PingTask(this, link, timeout, result)).start();
                 break;
             }
 
